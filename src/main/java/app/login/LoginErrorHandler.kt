@@ -1,0 +1,18 @@
+package app.login
+
+import app.telegram.login.LoginError
+import app.telegram.login.LoginErrorListener
+
+/**
+ * The login could not start. Delivered as a failed call, guarded by generation so it cannot
+ * fail the call that replaced it.
+ */
+internal class LoginErrorHandler(private val generation: Int) : LoginErrorListener {
+	override fun onError(error: LoginError) {
+		val generation = generation
+		if (generation != TelegramLoginState.generation || TelegramLoginState.state != LoginState.STARTING) return
+		TelegramLoginState.state = LoginState.IDLE
+		TelegramLoginState.cancelTimeouts()
+		TelegramLoginState.replyFailure(error)
+	}
+}
