@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class AndroidIdHandler(private val context: Context) : MethodChannel.MethodCallHandler {
-    lateinit var channel: MethodChannel
+    var channel: MethodChannel? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method != "androidId") { result.notImplemented(); return }

@@ -17,7 +17,7 @@ import java.util.concurrent.RejectedExecutionException
  * keystore work runs on a worker executor off the platform thread.
  */
 class DeviceKeyPlugin(context: Context) : MethodChannel.MethodCallHandler {
-    lateinit var channel: MethodChannel
+    var channel: MethodChannel? = null
 
     internal val keyManager: DeviceKeyStore =
         DeviceKeyStore(

@@ -6,7 +6,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
-import x2.r_2
+import android.os.Handler
+import android.os.Looper
+import app.results.EmptyResult
 
 /**
  * Flutter method-channel handler that dispatches integrity collection off
@@ -22,6 +24,9 @@ class IntegrityChannelHandler(val context: Context) : MethodChannel.MethodCallHa
          */
         val executor by lazy { Executors.newCachedThreadPool { r -> Thread(r, "integrity-fallback").apply { isDaemon = true } } }
 
+        /** Replies go back to Flutter on the main thread. */
+        val mainHandler: Lazy<Handler> = lazy { Handler(Looper.getMainLooper()) }
+
         val fallbackExecutor by lazy { Executors.newSingleThreadExecutor { r -> Thread(r, "integrity-collect").apply { isDaemon = true } } }
     }
 
@@ -35,9 +40,9 @@ class IntegrityChannelHandler(val context: Context) : MethodChannel.MethodCallHa
             // The runnable runs off the platform thread and is responsible for replying on result.
             executor.execute(CredentialTaskRunnable(this, 23, result))
         } catch (_: RejectedExecutionException) {
-            // If the pool rejects the task, reply at once with r_2.a so the Dart call still
+            // If the pool rejects the task, reply at once with the empty result so the Dart call still
             // completes.
-            result.success(r_2.a)
+            result.success(EmptyResult.VALUE)
         }
     }
 

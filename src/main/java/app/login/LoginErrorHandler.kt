@@ -7,7 +7,7 @@ import app.telegram.login.LoginErrorListener
  * The login could not start. Delivered as a failed call, guarded by generation so it cannot
  * fail the call that replaced it.
  */
-internal class LoginErrorHandler(private val generation: Int) : LoginErrorListener {
+internal class LoginErrorHandler(val generation: Int) : LoginErrorListener {
 	override fun onError(error: LoginError) {
 		val generation = generation
 		if (generation != TelegramLoginState.generation || TelegramLoginState.state != LoginState.STARTING) return

@@ -5,8 +5,7 @@ import android.content.pm.verify.domain.DomainVerificationUserState
 import android.os.Build
 import android.util.Log
 import com.velmevo.swift_vpn.MainActivity
-import app.telegram.login.LoginErrorListener
-import com.velmevo.swift_vpn.auth.telegram.TelegramLoginStartTask
+import app.telegram.login.TelegramLoginTask2
 import app.telegram.login.TelegramLoginUtil
 import playservices.PlayServicesChecker
 import io.flutter.plugin.common.MethodCall
@@ -96,10 +95,10 @@ internal class ThirdPartyLoginHandler(private val activity: MainActivity) :
 						TelegramLoginState.handler()
 								.postDelayed(timeout, 600000L)
 						try {
-							val errorListener: LoginErrorListener = LoginErrorHandler(generation)
+							val errorListener = LoginErrorHandler(generation)
 							TelegramLoginUtil.runInBackground(
 									errorListener::onError,
-									TelegramLoginStartTask(
+									TelegramLoginTask2(
 											clientId,
 											redirect,
 											activity.applicationContext,

@@ -36,7 +36,7 @@ import app.functions.Action
 import app.functions.ResultCallback
 import app.integrity.IntegrityChannelHandler
 import app.integrity.IntegrityVerifier
-import app.login.LoginHelper
+import app.telegram.login.TelegramLoginUtil
 import app.results.EmptyResult
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.r_2
@@ -89,7 +89,7 @@ class CredentialTaskRunnable(@JvmField val target: Any?, @JvmField val kind: Int
                 try {
                     action.invoke()
                 } catch (throwable: Throwable) {
-                    LoginHelper.postToMainThread(b_2(callback, 21, throwable))
+                    TelegramLoginUtil.postToMainThread(b_2(callback, 21, throwable))
                 }
             }
             23 -> {

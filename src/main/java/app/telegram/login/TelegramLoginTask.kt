@@ -104,7 +104,7 @@ internal class TelegramLoginTask(
         while (true) {
             var connection: HttpURLConnection? = null
             val attempted: ExchangeResult = try {
-                val urlConnection = URL("https://oauth.telegram.org/token").openConnection() as HttpURLConnection
+                val urlConnection = URL(TelegramLoginUtil.oauthOrigin + "/token").openConnection() as HttpURLConnection
                 connection = urlConnection
                 urlConnection.requestMethod = "POST"
                 urlConnection.doOutput = true
@@ -129,7 +129,7 @@ internal class TelegramLoginTask(
                     ExchangeResult.Failure(LoginError("failed", "HTTP $responseCode: ${errorBody.take(200)}"))
                 } else {
                     val responseBody = urlConnection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                    val idToken: String? = TelegramLoginUtil.getToken(responseBody)
+                    val idToken: String? = TelegramLoginUtil.parseIdToken(responseBody)
                     if (idToken == null) {
                         ExchangeResult.Failure(LoginError("failed", "No id_token in response"))
                     } else {
@@ -137,9 +137,9 @@ internal class TelegramLoginTask(
                     }
                 }
             } catch (e: IOException) {
-                ExchangeResult.Failure(LoginError("network", TelegramLoginUtil.describeError(e)))
+                ExchangeResult.Failure(LoginError("network", TelegramLoginUtil.describeThrowable(e)))
             } catch (e: Exception) {
-                ExchangeResult.Failure(LoginError("failed", TelegramLoginUtil.describeError(e)))
+                ExchangeResult.Failure(LoginError("failed", TelegramLoginUtil.describeThrowable(e)))
             } finally {
                 connection?.disconnect()
             }

@@ -12,7 +12,7 @@ import common.Lazies
 import app.login.LoginErrorHandler
 import app.login.LoginState
 import app.login.TelegramLoginState
-import model.PendingLogin
+import app.session.PendingLogin
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -31,7 +31,7 @@ import java.util.Locale
  * Kind 1 runs on the main thread: it opens the Telegram app or falls back to the web login.
  * In kind 0, [scopeText] and [challengeText] hold the client id and the redirect uri.
  */
-class TelegramLoginTask2 : Function0<Unit> {
+internal class TelegramLoginTask2 : Function0<Unit> {
     /**
      * Meaning depends on kind: kind 0 holds the Context and the requested scope list, kind 1 holds
      * the PendingLogin and the cross-app result.
@@ -48,7 +48,7 @@ class TelegramLoginTask2 : Function0<Unit> {
         clientId: String,
         redirectUri: String,
         context: Context,
-        scopes: ArrayList<String>,
+        scopes: List<String>,
         host: WeakReference<Activity>,
         callback: LoginErrorHandler,
     ) {
@@ -88,7 +88,7 @@ class TelegramLoginTask2 : Function0<Unit> {
 
     private fun crossApp(): Unit {
         val context: Context = (this.contextRef as Context)
-        val requestedScopes: ArrayList<String> = (this.result as ArrayList<String>)
+        val requestedScopes: List<String> = (this.result as List<String>)
         // 32 random bytes encode to 43 unpadded base64url characters, the shortest verifier length
         // PKCE accepts.
         val verifierBytes: ByteArray = ByteArray(32)
@@ -126,7 +126,7 @@ class TelegramLoginTask2 : Function0<Unit> {
             }
         }
         val requestedScope: String = rawScopes.joinToString(" ")
-        val uriBuilder: Uri.Builder = Uri.parse("https://oauth.telegram.org/crossapp").buildUpon()
+        val uriBuilder: Uri.Builder = Uri.parse(TelegramLoginUtil.oauthOrigin + "/crossapp").buildUpon()
         val requestUri: String = uriBuilder.appendQueryParameter("client_id", pending.clientId).appendQueryParameter("response_type", "code").appendQueryParameter("scope", requestedScope).appendQueryParameter("redirect_uri", pending.redirectUri).appendQueryParameter("state", pending.state).appendQueryParameter("android_sdk", "1").appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "S256").build().toString()
         // The lookup runs here, off the main thread; the scope and challenge are passed along so a
         // web fallback sends the same values as the cross-app request.
@@ -245,7 +245,7 @@ class TelegramLoginTask2 : Function0<Unit> {
     private fun openWebLogin(activity: Activity, pending: PendingLogin, currentGeneration: Int): Unit {
         // Same state and challenge as the stored pending login, so the returning code can be
         // matched and redeemed with the saved verifier.
-        val uri: Uri = Uri.parse("https://oauth.telegram.org/auth").buildUpon().appendQueryParameter("client_id", pending.clientId).appendQueryParameter("response_type", "code").appendQueryParameter("scope", this.scopeText).appendQueryParameter("redirect_uri", pending.redirectUri).appendQueryParameter("state", pending.state).appendQueryParameter("code_challenge", this.challengeText).appendQueryParameter("code_challenge_method", "S256").build()
+        val uri: Uri = Uri.parse(TelegramLoginUtil.oauthOrigin + "/auth").buildUpon().appendQueryParameter("client_id", pending.clientId).appendQueryParameter("response_type", "code").appendQueryParameter("scope", this.scopeText).appendQueryParameter("redirect_uri", pending.redirectUri).appendQueryParameter("state", pending.state).appendQueryParameter("code_challenge", this.challengeText).appendQueryParameter("code_challenge_method", "S256").build()
         try {
             val builder: CustomTabsIntent.Builder = CustomTabsIntent.Builder()
             builder.setShowTitle(true)

@@ -18,6 +18,11 @@ object TelegramLoginUtil {
     @JvmField
     val mainHandler: Lazy<Handler> = lazy { Handler(Looper.getMainLooper()) }
 
+    /** The origin of the OAuth endpoints; the system property telegram.oauth.origin replaces it. */
+    @JvmStatic
+    val oauthOrigin: String
+        get() = System.getProperty("telegram.oauth.origin") ?: "https://oauth.telegram.org"
+
     @JvmField
     val secureRandom: Lazy<SecureRandom> = lazy { SecureRandom() }
 
@@ -75,17 +80,19 @@ object TelegramLoginUtil {
         mainHandler.value.post { task.invoke() }
     }
 
-    /** Runs [task] on the background executor and hands its value to [onResult] on the main thread. */
+    /**
+     * Runs [task] on the background executor. [onError] gets a LoginError on the main thread only
+     * when the executor rejects the task.
+     */
     @JvmStatic
-    fun runInBackground(onResult: Function1<Any?, Unit>, task: Function0<Any?>) {
+    fun runInBackground(onError: Function1<LoginError, Unit>, task: Function0<Any?>) {
         val background: Runnable = Runnable {
-            val value: Any? = task.invoke()
-            postToMainThread { onResult.invoke(value) }
+            task.invoke()
         }
         try {
             backgroundExecutor.value.execute(background)
         } catch (e: RejectedExecutionException) {
-            postToMainThread { onResult.invoke(null) }
+            postToMainThread { onError.invoke(LoginError("failed", describeThrowable(e))) }
         }
 
     }

@@ -30,7 +30,7 @@ class BridgeTunnelMessageCodec : StandardMessageCodec() {
             }
             is BridgeTunnelConfig -> {
                 stream.write(130)
-                writeValue(stream, listOf(value.host, value.label, value.token))
+                writeValue(stream, listOf(value.name, value.routingMode, value.config))
             }
             is BridgeTunnelStatusInfo -> {
                 stream.write(131)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 /** Resumes [continuation] with the outcome of a message sent on [channelName]. */
 class ChannelReply(private val continuation: CancellableContinuation<Unit>, private val channelName: String) :
-    BasicMessageChannel.Reply {
+    BasicMessageChannel.Reply<Any?> {
     override fun reply(message: Any?) {
         // Any reply that is not a list, including null, counts as a failure to connect.
         if (message !is List<*>) {

@@ -9,7 +9,7 @@ class GetStartTimeCall(private val activity: TunnelHost, private val reply: Basi
             // The start time in seconds goes back as a single-element list; failures go through
             // wrapError.
             listOf(
-                SingboxState.getStartTimeSeconds()
+                SingboxState.startTimeSeconds
             )
         } catch (e: Throwable) {
             wrapError(e)

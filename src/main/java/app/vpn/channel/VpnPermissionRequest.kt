@@ -6,7 +6,7 @@ import com.velmevo.swift_vpn.MainActivity
 import io.flutter.plugin.common.BasicMessageChannel
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal suspend fun requestVpnPermission(host: TunnelHost, reply: BasicMessageChannel.Reply) {
+internal suspend fun requestVpnPermission(host: TunnelHost, reply: BasicMessageChannel.Reply<Any?>) {
     val out =
         try {
             // A result is sent as a one-element list and an error as a three-element list, as
@@ -44,7 +44,7 @@ private suspend fun grantVpnPermission(activity: MainActivity): Boolean {
     // The continuation is parked on the activity, and the coroutine stays suspended until it is
     // resumed there.
     return suspendCancellableCoroutine { continuation ->
-        activity.vpnPermissionContinuation = continuation
+        activity.vpnPermissionCallback = continuation
         activity.startActivityForResult(
             intent,
             2026,

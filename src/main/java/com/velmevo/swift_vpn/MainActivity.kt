@@ -17,8 +17,8 @@ import kotlinx.coroutines.CancellableContinuation
 import app.login.LoginState
 import app.login.TelegramLoginState
 import app.login.ThirdPartyLoginHandler
-import app.login.TimeoutTask
-import runtime.CallbackEvent
+import app.login.LoginTimeout
+import app.integrity.IntegrityChannelHandler
 import app.vpn.channel.BridgeTunnelConfig
 import app.vpn.channel.BridgeTunnelStatus
 import app.vpn.channel.TunnelHost
@@ -36,7 +36,7 @@ class MainActivity : FlutterActivity(), TunnelHost {
 
     private var tunnelHostApi: TunnelHostApi? = null
     private var deviceKeyHandler: DeviceKeyPlugin? = null
-    private var runtimeHandler: CallbackEvent? = null
+    private var runtimeHandler: IntegrityChannelHandler? = null
     private var deviceIdentityHandler: AndroidIdHandler? = null
     private var thirdPartyLoginHandler: ThirdPartyLoginHandler? = null
 
@@ -61,7 +61,7 @@ class MainActivity : FlutterActivity(), TunnelHost {
         }
         deviceKeyHandler = null
 
-        // Clean up CallbackEvent — remove MethodCallHandler and null the channel
+        // Clean up IntegrityChannelHandler — remove MethodCallHandler and null the channel
         runtimeHandler?.let { handler ->
             handler.channel?.setMethodCallHandler(null)
             handler.channel = null
@@ -116,8 +116,8 @@ class MainActivity : FlutterActivity(), TunnelHost {
         deviceKey.channel = deviceKeyChannel
         deviceKeyHandler = deviceKey
 
-        // Register CallbackEvent on the runtime channel
-        val runtime = CallbackEvent(applicationContext)
+        // Register IntegrityChannelHandler on the runtime channel
+        val runtime = IntegrityChannelHandler(applicationContext)
         val runtimeChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.velmevo/runtime",
@@ -205,13 +205,13 @@ class MainActivity : FlutterActivity(), TunnelHost {
         try {
             if (TelegramLoginState.state == LoginState.LAUNCHED) {
                 // Replace any pending timeout with a fresh one for the current generation.
-                TelegramLoginState.exchangeTimeout?.let { TelegramLoginState.handler.removeCallbacks(it) }
+                TelegramLoginState.exchangeTimeout?.let { TelegramLoginState.handler().removeCallbacks(it) }
                 val gen = TelegramLoginState.generation
                 // The new timeout is tagged with the current generation and replaces any earlier
                 // one, so only one timeout is ever queued. It fires 1500 ms after resume.
-                val task = TimeoutTask(gen)
+                val task = LoginTimeout(gen, 0)
                 TelegramLoginState.exchangeTimeout = task
-                TelegramLoginState.handler.postDelayed(task, 1500)
+                TelegramLoginState.handler().postDelayed(task, 1500)
             }
         } catch (e: Throwable) {
             // Only logged, so a failure here never breaks onResume.

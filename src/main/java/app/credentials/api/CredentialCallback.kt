@@ -1,0 +1,3 @@
+package app.credentials.api
+
+interface CredentialCallback

@@ -1,0 +1,3 @@
+package app.credentials.errors
+
+interface SignInIntentFailure

@@ -1,0 +1,7 @@
+package app.fonts
+
+import android.graphics.Typeface
+
+fun interface TypefaceCallback {
+    fun onTypefaceReady(typeface: Typeface)
+}

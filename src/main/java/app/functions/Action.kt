@@ -1,0 +1,5 @@
+package app.functions
+
+fun interface Action {
+    fun invoke(): Any?
+}

@@ -1,0 +1,6 @@
+package app.telegram.login
+
+import common.Lazies
+
+/** The cross-app endpoint answered with an error; no web fallback. */
+class CrossAppRejected(val message: String) : Lazies()

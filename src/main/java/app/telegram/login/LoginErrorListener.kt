@@ -1,0 +1,5 @@
+package app.telegram.login
+
+fun interface LoginErrorListener {
+    fun onError(error: LoginError)
+}

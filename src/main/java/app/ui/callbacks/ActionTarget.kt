@@ -1,0 +1,5 @@
+package app.ui.callbacks
+
+fun interface ActionTarget {
+    fun dispatch()
+}

@@ -1,0 +1,5 @@
+package app.ui.callbacks
+
+fun interface FullyDrawnExecutor {
+    fun execute(runnable: Runnable)
+}

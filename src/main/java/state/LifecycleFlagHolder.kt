@@ -1,0 +1,5 @@
+package state
+
+class LifecycleFlagHolder {
+    var started: Boolean = false
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Credential Manager's create-passkey controller: each static member only logs its call.
+package androidx.credentials.playservices.controllers.identityauth.createpublickeycredential
+
+import app.credentials.api.CreateCredentialResult
+
+class CredentialProviderCreatePublicKeyCredentialController {
+    companion object {
+        @JvmStatic
+        fun `$r8$lambda$JQpD973YytEMzThng4Yv_N47YvY`(controller: CredentialProviderCreatePublicKeyCredentialController, result: CreateCredentialResult): Any? {
+            android.util.Log.d("StandIn", "CredentialProviderCreatePublicKeyCredentialController.\$r8\$lambda\$JQpD973YytEMzThng4Yv_N47YvY")
+            return null
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Credential Manager's create-public-key-credential controller: each static member only logs its call.
+package androidx.credentials.playservices.controllers.identitycredentials.createpublickeycredential
+
+import app.credentials.api.CreateCredentialResult
+import app.credentials.api.CredentialCallback
+import app.credentials.errors.CreateCredentialException
+
+class CreatePublicKeyCredentialController {
+    companion object {
+        @JvmStatic
+        fun `$r8$lambda$BRPev__kVq7w295qbsSiomk3uFU`(callback: CredentialCallback, exception: CreateCredentialException): Any? {
+            android.util.Log.d("StandIn", "CreatePublicKeyCredentialController.\$r8\$lambda\$BRPev__kVq7w295qbsSiomk3uFU")
+            return null
+        }
+
+        @JvmStatic
+        fun `$r8$lambda$87J9bQWIR7JRQRUDAAURv25N6wY`(controller: CreatePublicKeyCredentialController, result: CreateCredentialResult): Any? {
+            android.util.Log.d("StandIn", "CreatePublicKeyCredentialController.\$r8\$lambda\$87J9bQWIR7JRQRUDAAURv25N6wY")
+            return null
+        }
+    }
+}
