@@ -12,6 +12,7 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.TunOptions
 import java.io.File
+import java.net.InetAddress
 
 /**
  * Runs the VPN core on the config file it is started with, opens the tun for it and publishes
@@ -57,9 +58,9 @@ class SingboxVpnService : VpnService(), PlatformInterface {
         if (prepare(this) != null) throw IllegalStateException("VPN permission is not granted")
         val builder = Builder().setSession(sessionName).setMtu(options.mtu)
         for (cidr in options.addresses) {
-            builder.addAddress(cidr.substringBefore('/'), cidr.substringAfter('/').toInt())
+            builder.addAddress(InetAddress.getByName(cidr.substringBefore('/')), cidr.substringAfter('/').toInt())
         }
-        if (options.autoRoute) builder.addRoute("0.0.0.0", 0)
+        if (options.autoRoute) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
         val descriptor = builder.establish() ?: throw IllegalStateException("the tun could not be established")
         tun = descriptor
         return descriptor.fd
