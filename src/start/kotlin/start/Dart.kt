@@ -60,6 +60,13 @@ class Dart(private val oauth: OAuthServer? = null) : AutoCloseable {
 
     /** Sends [method] on [channel] ("tunnel" for the Pigeon bridge) and waits for its answer. */
     fun call(channel: String, method: String, arguments: Any? = null, waitMillis: Long = 20_000): Answer? {
+        val answer = send(channel, method, arguments)
+        pumpUntil(waitMillis) { answer() != null }
+        return answer()
+    }
+
+    /** Sends [method] on [channel] without waiting; the function gives the answer once it came. */
+    fun send(channel: String, method: String, arguments: Any? = null): () -> Answer? {
         var answer: Answer? = null
         if (channel == TUNNEL) {
             val message = if (method == "startTunnel") listOf(arguments as BridgeTunnelConfig) else null
@@ -79,8 +86,7 @@ class Dart(private val oauth: OAuthServer? = null) : AutoCloseable {
                 override fun notImplemented() { answer = Answer("notImplemented") }
             })
         }
-        pumpUntil(waitMillis) { answer != null }
-        return answer
+        return { answer }
     }
 
     /** Runs the main looper and delivers started services and activities until [done] or the time is up. */
