@@ -5,6 +5,7 @@ import java.lang.reflect.Proxy
 import org.robolectric.util.ReflectionHelpers
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.service.quicksettings.Tile
 import app.vpn.channel.BridgeTunnelConfig
@@ -110,7 +111,10 @@ class TunnelTest {
         dart.call(Dart.TUNNEL, "startTunnel", BridgeTunnelConfig("home", "global", tunConfig))
         val index = NetworkInterface.getByName("lo").index
         assertTrue(ShadowLog.getLogsForTag("libbox").any { it.msg.startsWith("default interface: lo ($index)") })
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
         dart.call(Dart.TUNNEL, "stopTunnel")
+        assertTrue(connectivity.networkCallbacks.isEmpty())
         assertTrue(ShadowLog.getLogsForTag("9F_VPN/NetMonitor").any { it.msg == "default interface: lo ($index)" })
     }
 

@@ -4,25 +4,17 @@ package androidx.credentials.playservices.controllers
 import app.credentials.api.CredentialCallback
 import app.functions.ResultCallback
 import kotlin.jvm.internal.r_2
+import standin.logCall
 
 class CredentialProviderController {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$6Usb3RlKxkx2BBb45dTT9Y_sTP8`(callback: CredentialCallback, argument: Any?): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderController.\$r8\$lambda\$6Usb3RlKxkx2BBb45dTT9Y_sTP8")
-            return null
-        }
+        fun `$r8$lambda$6Usb3RlKxkx2BBb45dTT9Y_sTP8`(callback: CredentialCallback, argument: Any?): Any? = logCall("CredentialProviderController.\$r8\$lambda\$6Usb3RlKxkx2BBb45dTT9Y_sTP8")
 
         @JvmStatic
-        fun `$r8$lambda$gJXSR3NACyPlTRlP79kwjKj4Ji4`(controller: ResultCallback, request: r_2): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderController.\$r8\$lambda\$gJXSR3NACyPlTRlP79kwjKj4Ji4")
-            return null
-        }
+        fun `$r8$lambda$gJXSR3NACyPlTRlP79kwjKj4Ji4`(controller: ResultCallback, request: r_2): Any? = logCall("CredentialProviderController.\$r8\$lambda\$gJXSR3NACyPlTRlP79kwjKj4Ji4")
 
         @JvmStatic
-        fun `$r8$lambda$frtSp_QNAEdzTZHBCRu3VcqA_Pg`(controller: ResultCallback, request: r_2): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderController.\$r8\$lambda\$frtSp_QNAEdzTZHBCRu3VcqA_Pg")
-            return null
-        }
+        fun `$r8$lambda$frtSp_QNAEdzTZHBCRu3VcqA_Pg`(controller: ResultCallback, request: r_2): Any? = logCall("CredentialProviderController.\$r8\$lambda\$frtSp_QNAEdzTZHBCRu3VcqA_Pg")
     }
 }

@@ -4,19 +4,14 @@ package com.revenuecat.purchases.google
 import app.functions.ResultCallback
 import com.android.billingclient.api.BillingResult
 import com.revenuecat.purchases.PurchasesError
+import standin.logCall
 
 class BillingWrapper {
     companion object {
         @JvmStatic
-        fun d(billingResult: BillingResult, wrapper: BillingWrapper): Any? {
-            android.util.Log.d("StandIn", "BillingWrapper.d")
-            return null
-        }
+        fun d(billingResult: BillingResult, wrapper: BillingWrapper): Any? = logCall("BillingWrapper.d")
 
         @JvmStatic
-        fun e(callback: ResultCallback, error: PurchasesError): Any? {
-            android.util.Log.d("StandIn", "BillingWrapper.e")
-            return null
-        }
+        fun e(callback: ResultCallback, error: PurchasesError): Any? = logCall("BillingWrapper.e")
     }
 }

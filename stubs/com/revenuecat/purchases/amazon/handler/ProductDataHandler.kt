@@ -2,13 +2,11 @@
 package com.revenuecat.purchases.amazon.handler
 
 import com.amazon.device.iap.model.RequestId
+import standin.logCall
 
 class ProductDataHandler {
     companion object {
         @JvmStatic
-        fun a(handler: ProductDataHandler, requestId: RequestId): Any? {
-            android.util.Log.d("StandIn", "ProductDataHandler.a")
-            return null
-        }
+        fun a(handler: ProductDataHandler, requestId: RequestId): Any? = logCall("ProductDataHandler.a")
     }
 }

@@ -2,13 +2,11 @@
 package com.revenuecat.purchases.amazon.handler
 
 import com.amazon.device.iap.model.RequestId
+import standin.logCall
 
 class UserDataHandler {
     companion object {
         @JvmStatic
-        fun a(handler: UserDataHandler, requestId: RequestId): Any? {
-            android.util.Log.d("StandIn", "UserDataHandler.a")
-            return null
-        }
+        fun a(handler: UserDataHandler, requestId: RequestId): Any? = logCall("UserDataHandler.a")
     }
 }

@@ -4,19 +4,14 @@ package androidx.credentials.playservices.controllers.blockstore.createrestorecr
 import app.credentials.api.CredentialCallback
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.r_2
+import standin.logCall
 
 class CredentialProviderCreateRestoreCredentialController {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$eUq3UCbIYQWF59tCZiY4H25mYZU`(credentialManager: CredentialCallback, callback: r_2): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderCreateRestoreCredentialController.\$r8\$lambda\$eUq3UCbIYQWF59tCZiY4H25mYZU")
-            return null
-        }
+        fun `$r8$lambda$eUq3UCbIYQWF59tCZiY4H25mYZU`(credentialManager: CredentialCallback, callback: r_2): Any? = logCall("CredentialProviderCreateRestoreCredentialController.\$r8\$lambda\$eUq3UCbIYQWF59tCZiY4H25mYZU")
 
         @JvmStatic
-        fun `$r8$lambda$m3eMPmtTcPuEZFWq6z54Iqoh7qc`(executor: Executor, credentialManager: CredentialCallback, callback: r_2): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderCreateRestoreCredentialController.\$r8\$lambda\$m3eMPmtTcPuEZFWq6z54Iqoh7qc")
-            return null
-        }
+        fun `$r8$lambda$m3eMPmtTcPuEZFWq6z54Iqoh7qc`(executor: Executor, credentialManager: CredentialCallback, callback: r_2): Any? = logCall("CredentialProviderCreateRestoreCredentialController.\$r8\$lambda\$m3eMPmtTcPuEZFWq6z54Iqoh7qc")
     }
 }

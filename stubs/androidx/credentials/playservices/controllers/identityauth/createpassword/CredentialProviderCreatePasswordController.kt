@@ -2,13 +2,11 @@
 package androidx.credentials.playservices.controllers.identityauth.createpassword
 
 import app.credentials.api.CreateCredentialResult
+import standin.logCall
 
 class CredentialProviderCreatePasswordController {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$Ouy92hLAUwNAoROWelNBYm7ZzyE`(controller: CredentialProviderCreatePasswordController, result: CreateCredentialResult): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderCreatePasswordController.\$r8\$lambda\$Ouy92hLAUwNAoROWelNBYm7ZzyE")
-            return null
-        }
+        fun `$r8$lambda$Ouy92hLAUwNAoROWelNBYm7ZzyE`(controller: CredentialProviderCreatePasswordController, result: CreateCredentialResult): Any? = logCall("CredentialProviderCreatePasswordController.\$r8\$lambda\$Ouy92hLAUwNAoROWelNBYm7ZzyE")
     }
 }

@@ -2,13 +2,11 @@
 package androidx.credentials.playservices.controllers.identityauth.createpublickeycredential
 
 import app.credentials.api.CreateCredentialResult
+import standin.logCall
 
 class CredentialProviderCreatePublicKeyCredentialController {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$JQpD973YytEMzThng4Yv_N47YvY`(controller: CredentialProviderCreatePublicKeyCredentialController, result: CreateCredentialResult): Any? {
-            android.util.Log.d("StandIn", "CredentialProviderCreatePublicKeyCredentialController.\$r8\$lambda\$JQpD973YytEMzThng4Yv_N47YvY")
-            return null
-        }
+        fun `$r8$lambda$JQpD973YytEMzThng4Yv_N47YvY`(controller: CredentialProviderCreatePublicKeyCredentialController, result: CreateCredentialResult): Any? = logCall("CredentialProviderCreatePublicKeyCredentialController.\$r8\$lambda\$JQpD973YytEMzThng4Yv_N47YvY")
     }
 }

@@ -2,13 +2,11 @@
 package androidx.credentials.playservices.controllers.identitycredentials.createdigitalcredential
 
 import app.credentials.api.CreateCredentialResult
+import standin.logCall
 
 class CreateDigitalCredentialController {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$274CEehyqW22xyQS_KeKm1ZXMUE`(controller: CreateDigitalCredentialController, result: CreateCredentialResult): Any? {
-            android.util.Log.d("StandIn", "CreateDigitalCredentialController.\$r8\$lambda\$274CEehyqW22xyQS_KeKm1ZXMUE")
-            return null
-        }
+        fun `$r8$lambda$274CEehyqW22xyQS_KeKm1ZXMUE`(controller: CreateDigitalCredentialController, result: CreateCredentialResult): Any? = logCall("CreateDigitalCredentialController.\$r8\$lambda\$274CEehyqW22xyQS_KeKm1ZXMUE")
     }
 }

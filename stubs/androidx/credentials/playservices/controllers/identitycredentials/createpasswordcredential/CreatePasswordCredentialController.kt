@@ -2,13 +2,11 @@
 package androidx.credentials.playservices.controllers.identitycredentials.createpasswordcredential
 
 import app.credentials.api.CreateCredentialResult
+import standin.logCall
 
 class CreatePasswordCredentialController {
     companion object {
         @JvmStatic
-        fun `$r8$lambda$XIRfo0sGk007R50jaDwwyr4p0aU`(controller: CreatePasswordCredentialController, result: CreateCredentialResult): Any? {
-            android.util.Log.d("StandIn", "CreatePasswordCredentialController.\$r8\$lambda\$XIRfo0sGk007R50jaDwwyr4p0aU")
-            return null
-        }
+        fun `$r8$lambda$XIRfo0sGk007R50jaDwwyr4p0aU`(controller: CreatePasswordCredentialController, result: CreateCredentialResult): Any? = logCall("CreatePasswordCredentialController.\$r8\$lambda\$XIRfo0sGk007R50jaDwwyr4p0aU")
     }
 }
