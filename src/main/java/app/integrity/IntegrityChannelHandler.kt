@@ -40,8 +40,8 @@ class IntegrityChannelHandler(val context: Context) : MethodChannel.MethodCallHa
             // The runnable runs off the platform thread and is responsible for replying on result.
             executor.execute(CredentialTaskRunnable(this, 23, result))
         } catch (_: RejectedExecutionException) {
-            // If the pool rejects the task, reply at once with the empty result so the Dart call still
-            // completes.
+            // If the pool rejects the task, reply at once with the empty result so the Dart call
+            // still completes.
             result.success(EmptyResult.VALUE)
         }
     }
