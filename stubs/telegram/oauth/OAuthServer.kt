@@ -27,25 +27,13 @@ class OAuthServer private constructor(private val server: HttpServer) : AutoClos
     val origin: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        server.createContext("/crossapp") { exchange ->
-            val query = form(exchange.requestURI.rawQuery)
-            val problem = checkRequest(query)
-            if (problem != null) {
-                answer(exchange, 400, JSONObject().put("error", problem))
-            } else {
-                answer(exchange, 200, JSONObject().put("url", "tg://oauth?" + exchange.requestURI.rawQuery))
-            }
+        authorizationContext("/crossapp") { exchange, _ ->
+            answer(exchange, 200, JSONObject().put("url", "tg://oauth?" + exchange.requestURI.rawQuery))
         }
-        server.createContext("/auth") { exchange ->
-            val query = form(exchange.requestURI.rawQuery)
-            val problem = checkRequest(query)
-            if (problem != null) {
-                answer(exchange, 400, JSONObject().put("error", problem))
-            } else {
-                exchange.responseHeaders.add("Location", authorize(query))
-                exchange.sendResponseHeaders(302, -1)
-                exchange.close()
-            }
+        authorizationContext("/auth") { exchange, query ->
+            exchange.responseHeaders.add("Location", authorize(query))
+            exchange.sendResponseHeaders(302, -1)
+            exchange.close()
         }
         server.createContext("/token") { exchange ->
             val body = form(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
@@ -71,6 +59,15 @@ class OAuthServer private constructor(private val server: HttpServer) : AutoClos
     }
 
     override fun close() = server.stop(0)
+
+    /** Serves [path] with [handle] for an authorization request that passes checkRequest, else 400. */
+    private fun authorizationContext(path: String, handle: (HttpExchange, Map<String, String>) -> Unit) {
+        server.createContext(path) { exchange ->
+            val query = form(exchange.requestURI.rawQuery)
+            val problem = checkRequest(query)
+            if (problem != null) answer(exchange, 400, JSONObject().put("error", problem)) else handle(exchange, query)
+        }
+    }
 
     private fun checkRequest(query: Map<String, String>): String? = when {
         query["client_id"].isNullOrEmpty() -> "client_id is required"
