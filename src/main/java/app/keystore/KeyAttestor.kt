@@ -45,7 +45,7 @@ class KeyAttestor(val context: Context) {
         val spec = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
             .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
-            .setIsStrongBoxBacked(strongBox)
+        if (strongBox) spec.setIsStrongBoxBacked(true)
         if (challenge != null) spec.setAttestationChallenge(challenge)
         KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, PROVIDER).run {
             initialize(spec.build())
