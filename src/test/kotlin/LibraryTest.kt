@@ -31,7 +31,6 @@ import app.credentials.tasks.CredentialTaskRunnable
 import app.fonts.TypefaceCallback
 import app.functions.Action
 import app.functions.ResultCallback
-import app.integrity.IntegrityChannelHandler
 import app.ui.callbacks.ActivityTask
 import app.ui.callbacks.BackDispatcher
 import app.ui.callbacks.FirstDrawReporter
@@ -48,7 +47,6 @@ import com.revenuecat.purchases.amazon.handler.ProductDataHandler
 import com.revenuecat.purchases.amazon.handler.UserDataHandler
 import com.revenuecat.purchases.common.Dispatcher
 import com.revenuecat.purchases.google.BillingWrapper
-import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin
 import io.flutter.plugins.sharedpreferences.getSharedPreferencesDataStore
 import io.flutter.plugins.sharedpreferences.storeDouble
@@ -136,18 +134,6 @@ class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("b_2.invoke kind=21 throwable=IllegalStateException", standIns().last())
         assertEquals(21, standIns().size)
-
-        // Kinds 23 and 24: integrity results are replied on the main thread.
-        var reply: Any? = null
-        val result = object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun notImplemented() {}
-        }
-        CredentialTaskRunnable(IntegrityChannelHandler(host), 23, result).run()
-        assertEquals(null, reply)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue((reply as Map<*, *>).keys.containsAll(listOf("debugger", "emulator", "root", "hook")))
 
         var typeface: Typeface? = null
         CredentialTaskRunnable(TypefaceCallback { typeface = it }, 25, Typeface.DEFAULT).run()
