@@ -37,8 +37,8 @@ import app.ui.callbacks.FirstDrawReporter
 import app.ui.callbacks.HostActivity
 import app.ui.callbacks.LifecycleEventHandler
 import app.ui.callbacks.ReceiverAction
+import app.util.random.ConcurrentRandomSource
 import app.util.random.ThreadLocalRandomSource
-import O2.ConcurrentRandomSource
 import com.amazon.device.iap.model.RequestId
 import com.android.billingclient.api.BillingResult
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService

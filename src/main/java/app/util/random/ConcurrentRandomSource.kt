@@ -1,6 +1,5 @@
-package O2
+package app.util.random
 
-import app.util.random.RandomSource
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
