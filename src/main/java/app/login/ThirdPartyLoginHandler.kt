@@ -5,7 +5,7 @@ import android.content.pm.verify.domain.DomainVerificationUserState
 import android.os.Build
 import android.util.Log
 import com.velmevo.swift_vpn.MainActivity
-import app.telegram.login.TelegramLoginTask2
+import app.telegram.login.TelegramLoginStartTask
 import app.telegram.login.TelegramLoginUtil
 import playservices.PlayServicesChecker
 import io.flutter.plugin.common.MethodCall
@@ -98,7 +98,7 @@ internal class ThirdPartyLoginHandler(private val activity: MainActivity) :
 							val errorListener = LoginErrorHandler(generation)
 							TelegramLoginUtil.runInBackground(
 									errorListener::onError,
-									TelegramLoginTask2(
+									TelegramLoginStartTask(
 											clientId,
 											redirect,
 											activity.applicationContext,

@@ -31,7 +31,7 @@ import java.util.Locale
  * Kind 1 runs on the main thread: it opens the Telegram app or falls back to the web login.
  * In kind 0, [scopeText] and [challengeText] hold the client id and the redirect uri.
  */
-internal class TelegramLoginTask2 : Function0<Unit> {
+internal class TelegramLoginStartTask : Function0<Unit> {
     /**
      * Meaning depends on kind: kind 0 holds the Context and the requested scope list, kind 1 holds
      * the PendingLogin and the cross-app result.
@@ -130,7 +130,7 @@ internal class TelegramLoginTask2 : Function0<Unit> {
         val requestUri: String = uriBuilder.appendQueryParameter("client_id", pending.clientId).appendQueryParameter("response_type", "code").appendQueryParameter("scope", requestedScope).appendQueryParameter("redirect_uri", pending.redirectUri).appendQueryParameter("state", pending.state).appendQueryParameter("android_sdk", "1").appendQueryParameter("code_challenge", challenge).appendQueryParameter("code_challenge_method", "S256").build().toString()
         // The lookup runs here, off the main thread; the scope and challenge are passed along so a
         // web fallback sends the same values as the cross-app request.
-        TelegramLoginUtil.postToMainThread(TelegramLoginTask2(this.host, pending, requestedScope, challenge, this.fetchCrossAppResult(requestUri), this.callback))
+        TelegramLoginUtil.postToMainThread(TelegramLoginStartTask(this.host, pending, requestedScope, challenge, this.fetchCrossAppResult(requestUri), this.callback))
     }
 
     /**
