@@ -1,6 +1,6 @@
 package app.telegram.login
 
-import common.Lazies
+import common.CrossAppResult
 
 /** The cross-app endpoint answered with an error; no web fallback. */
-class CrossAppRejected(val message: String) : Lazies()
+class CrossAppRejected(val message: String) : CrossAppResult()

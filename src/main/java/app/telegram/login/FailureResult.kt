@@ -1,6 +1,6 @@
 package app.telegram.login
 
-import common.Lazies
+import common.CrossAppResult
 
 /** The cross-app lookup failed; the web login is used instead. */
-class FailureResult(val message: String) : Lazies()
+class FailureResult(val message: String) : CrossAppResult()

@@ -1,6 +1,6 @@
 package app.telegram.login
 
-import common.Lazies
+import common.CrossAppResult
 
 /** The cross-app lookup failed with an I/O error. */
-class NetworkFailure(val message: String) : Lazies()
+class NetworkFailure(val message: String) : CrossAppResult()

@@ -1,6 +1,6 @@
 package app.telegram.login
 
-import common.Lazies
+import common.CrossAppResult
 
 /** The cross-app lookup gave a link that opens the Telegram app. */
-class TelegramAppLink(val url: String) : Lazies()
+class TelegramAppLink(val url: String) : CrossAppResult()

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.util.Base64
 import android.util.Log
 import androidx.browser.customtabs.CustomTabsIntent
-import common.Lazies
+import common.CrossAppResult
 import app.login.LoginErrorHandler
 import app.login.LoginState
 import app.login.TelegramLoginState
@@ -66,7 +66,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
         pending: PendingLogin,
         scope: String,
         challenge: String,
-        crossAppResult: Lazies,
+        crossAppResult: CrossAppResult,
         callback: LoginErrorHandler,
     ) {
         this.kind = 1
@@ -137,7 +137,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
      * Never throws: every outcome maps to a result type, and only NetworkFailure and
      * CrossAppRejected stop the web fallback.
      */
-    private fun fetchCrossAppResult(url: String): Lazies {
+    private fun fetchCrossAppResult(url: String): CrossAppResult {
         var connection: HttpURLConnection? = null
         try {
             val urlConnection: URLConnection = URL(url).openConnection()
@@ -190,7 +190,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
 
     private fun web(): Unit {
         val pending: PendingLogin = (this.contextRef as PendingLogin)
-        val lookup: Lazies = (this.result as Lazies)
+        val lookup: CrossAppResult = (this.result as CrossAppResult)
         val activity: Activity? = this.host.get()
         // A different global generation means a newer login started after this task was queued.
         val currentGeneration: Int = this.callback.generation
@@ -214,7 +214,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
     }
 
     /** Returns true when the cross-app result was handled, false when the web login should be opened. */
-    private fun tryCrossApp(activity: Activity, lookup: Lazies, currentGeneration: Int): Boolean {
+    private fun tryCrossApp(activity: Activity, lookup: CrossAppResult, currentGeneration: Int): Boolean {
         if (lookup is TelegramAppLink) {
             val resolved: Uri = Uri.parse(lookup.url)
             try {

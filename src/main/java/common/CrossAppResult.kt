@@ -1,4 +1,4 @@
 package common
 
 /** The outcome of the cross-app lookup. */
-abstract class Lazies
+abstract class CrossAppResult
