@@ -1,5 +1,6 @@
 package app.devicekey
 
+import android.os.Build
 import app.attestation.AttestationResult
 import app.keystore.KeyAttestor
 import app.prefs.PrefStore
@@ -27,7 +28,7 @@ internal class DeviceKeyStore(
 
     val isSupported: Boolean get() {
         // Below API 24 the probe key is never attempted.
-        if (sdkVersion < 24) return false
+        if (sdkVersion < Build.VERSION_CODES.N) return false
         return try {
             // Support means a probe key can actually be generated. Any throwable reports false.
             attestor.generateProbeKey()
@@ -38,7 +39,7 @@ internal class DeviceKeyStore(
     }
 
     fun requireApi24() {
-        if (sdkVersion < 24) {
+        if (sdkVersion < Build.VERSION_CODES.N) {
             throw DeviceKeyException("unsupported", "key attestation requires API 24+, device is $sdkVersion", null)
         }
     }

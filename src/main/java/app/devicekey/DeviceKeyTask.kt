@@ -1,5 +1,6 @@
 package app.devicekey
 
+import android.content.pm.PackageManager
 import android.os.Build
 import app.attestation.AttestationResult
 import io.flutter.plugin.common.MethodCall
@@ -57,9 +58,9 @@ internal sealed interface DeviceKeyTask : Function0<Any?> {
                 try {
                     // StrongBox is tried only on API 28+ with the feature present. A failure while
                     // checking counts as unavailable.
-                    Build.VERSION.SDK_INT >= 28 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                         manager.attestor.context.packageManager
-                            .hasSystemFeature("android.hardware.strongbox_keystore")
+                            .hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
                 } catch (_: Throwable) {
                     false
                 }

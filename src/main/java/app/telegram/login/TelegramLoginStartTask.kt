@@ -94,14 +94,13 @@ internal class TelegramLoginStartTask : Function0<Unit> {
         val verifierBytes: ByteArray = ByteArray(32)
         val secureRandom: SecureRandom = TelegramLoginUtil.secureRandom.value
         secureRandom.nextBytes(verifierBytes)
-        // 11 = URL_SAFE | NO_WRAP | NO_PADDING
-        val verifier: String = Base64.encodeToString(verifierBytes, 11)
+        val verifier: String = Base64.encodeToString(verifierBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         // 16 bytes encode to 22 characters.
         val stateBytes: ByteArray = ByteArray(16)
         secureRandom.nextBytes(stateBytes)
-        val state: String = Base64.encodeToString(stateBytes, 11)
+        val state: String = Base64.encodeToString(stateBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         val pending: PendingLogin = PendingLogin(this.scopeText, this.challengeText, verifier, state, System.currentTimeMillis())
-        val edit: SharedPreferences.Editor = context.getSharedPreferences("9f_vpn_telegram_login", 0).edit()
+        val edit: SharedPreferences.Editor = context.getSharedPreferences("9f_vpn_telegram_login", Context.MODE_PRIVATE).edit()
         edit.putString("client_id", pending.clientId)
         edit.putString("redirect_uri", pending.redirectUri)
         edit.putString("code_verifier", pending.codeVerifier)
@@ -113,7 +112,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
         // S256 challenge: base64url of the SHA-256 of the verifier text; the 32-byte digest also
         // encodes to 43 characters.
         val hashedVerifier: ByteArray = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.UTF_8))
-        val challenge: String = Base64.encodeToString(hashedVerifier, 11)
+        val challenge: String = Base64.encodeToString(hashedVerifier, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         // The ordered set keeps "openid" first and drops duplicates and blank entries, e.g. ["
         // profile", "openid", ""] gives "openid profile".
         val rawScopes: LinkedHashSet<String> = linkedSetOf("openid")
@@ -158,12 +157,12 @@ internal class TelegramLoginStartTask : Function0<Unit> {
                     errorText = ""
                 } else {
                     val reader: InputStreamReader = InputStreamReader(errorStream, Charsets.UTF_8)
-                    val buffered: BufferedReader = BufferedReader(reader, 8192)
+                    val buffered: BufferedReader = BufferedReader(reader, DEFAULT_BUFFER_SIZE)
                     errorText = buffered.use { it.readText() }
                 }
                 return FailureResult("HTTP " + status + ": " + errorText.take(200))
             } else {
-                val responseText = conn.getInputStream().reader(Charsets.UTF_8).buffered(8192).use { inputStream ->
+                val responseText = conn.getInputStream().reader(Charsets.UTF_8).buffered(DEFAULT_BUFFER_SIZE).use { inputStream ->
                     inputStream.readText()
                 }
 
@@ -218,7 +217,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
         if (lookup is TelegramAppLink) {
             val resolved: Uri = Uri.parse(lookup.url)
             try {
-                activity.startActivity(Intent("android.intent.action.VIEW", resolved))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, resolved))
             } catch (e: Exception) {
                 Log.i("Acme/TelegramLogin", "open Telegram app failed: ${e.javaClass.simpleName}")
                 // For example, no app handles the link; web login is tried next.

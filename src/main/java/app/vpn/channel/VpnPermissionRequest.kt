@@ -47,7 +47,7 @@ private suspend fun grantVpnPermission(activity: MainActivity): Boolean {
         activity.vpnPermissionCallback = continuation
         activity.startActivityForResult(
             intent,
-            2026,
+            MainActivity.VPN_PERMISSION_REQUEST_CODE,
         )
     }
 }

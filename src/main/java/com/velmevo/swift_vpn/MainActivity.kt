@@ -220,7 +220,6 @@ class MainActivity : FlutterActivity(), TunnelHost {
     }
 
     companion object {
-        const val ZERO = 0
-        private const val VPN_PERMISSION_REQUEST_CODE = 2026
+        internal const val VPN_PERMISSION_REQUEST_CODE = 2026
     }
 }

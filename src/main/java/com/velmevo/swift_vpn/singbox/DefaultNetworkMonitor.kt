@@ -79,11 +79,11 @@ class DefaultNetworkMonitor(context: Context) {
         network = connectivity.activeNetwork
         try {
             when {
-                Build.VERSION.SDK_INT >= 31 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                     connectivity.registerBestMatchingNetworkCallback(request, callback, mainHandler)
                 }
 
-                Build.VERSION.SDK_INT >= 28 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                     try {
                         connectivity.requestNetwork(request, callback, mainHandler)
                     } catch (_: SecurityException) {
@@ -93,7 +93,7 @@ class DefaultNetworkMonitor(context: Context) {
                     }
                 }
 
-                Build.VERSION.SDK_INT >= 26 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
                     connectivity.registerDefaultNetworkCallback(callback, mainHandler)
                 }
 
