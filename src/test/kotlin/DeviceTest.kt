@@ -91,7 +91,7 @@ class DeviceTest {
     @Test
     fun collectAnswersEveryProbe() = Dart().use { dart ->
         val results = dart.call("com.velmevo/runtime", "collect")!!.value as Map<*, *>
-        assertTrue(results.keys.toString(), results.keys.containsAll(IntegrityVerifier.checks))
+        assertTrue(results.keys.toString(), results.keys.containsAll(listOf("debugger", "emulator", "root", "hook")))
         assertEquals(results["root"], (results["rootHints"] as List<*>?).orEmpty().any { it != "test_keys" })
         assertEquals(Dart.Answer("notImplemented"), dart.call("com.velmevo/runtime", "other"))
     }

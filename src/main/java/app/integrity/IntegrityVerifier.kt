@@ -6,8 +6,6 @@ import deadline.DeadlineExceededException
 
 /** Runs every probe into one results map under one deadline. */
 object IntegrityVerifier {
-    val checks: List<String> = listOf("debugger", "emulator", "root", "hook")
-
     /** The time that all probes together may take, in milliseconds. */
     var budgetMillis: Long = 2000L
 

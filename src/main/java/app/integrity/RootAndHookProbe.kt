@@ -17,7 +17,6 @@ class RootAndHookProbe(
     private val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
-        val deadline = this.deadline
         when (kind) {
             0 -> {
                 val rootHints = ArrayList<String>()

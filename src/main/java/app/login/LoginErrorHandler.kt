@@ -9,7 +9,6 @@ import app.telegram.login.LoginErrorListener
  */
 internal class LoginErrorHandler(val generation: Int) : LoginErrorListener {
 	override fun onError(error: LoginError) {
-		val generation = generation
 		if (generation != TelegramLoginState.generation || TelegramLoginState.state != LoginState.STARTING) return
 		TelegramLoginState.state = LoginState.IDLE
 		TelegramLoginState.cancelTimeouts()

@@ -13,7 +13,6 @@ import app.telegram.login.LoginError
 internal class TelegramCallbackHandler(private val generation: Int, private val kind: Int) :
 	Function1<Any?, Unit> {
 	override fun invoke(value: Any?) {
-		val generation = generation
 		if (kind != 0) {
 			val error = value as LoginError
 			if (generation != TelegramLoginState.generation || TelegramLoginState.state != LoginState.EXCHANGING) return

@@ -12,8 +12,7 @@ class CreatePublicKeyCredentialDomException : CreateCredentialException {
          * The type is the fixed prefix followed directly by the framework exception name.
          */
         private fun typeOf(frameworkException: FrameworkDomError): String {
-            var str = "androidx.credentials.TYPE_CREATE_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/"
-            str = str + frameworkException.frameworkExceptionName
+            val str = "androidx.credentials.TYPE_CREATE_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/" + frameworkException.frameworkExceptionName
             // The prefix alone is non-empty, so this check never throws and str is always
             // returned.
             return if (str.length > 0) str else throw IllegalArgumentException("type must not be empty")

@@ -3,7 +3,6 @@ package app.credentials.tasks
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.graphics.Typeface
-import android.os.Handler
 import androidx.credentials.playservices.controllers.CredentialProviderController
 import androidx.credentials.playservices.controllers.identityauth.beginsignin.CredentialProviderBeginSignInController
 import androidx.credentials.playservices.controllers.identityauth.beginsignin.b_2
@@ -97,12 +96,11 @@ class CredentialTaskRunnable(@JvmField val target: Any?, @JvmField val kind: Int
                 val result = argument as MethodChannel.Result
                 // Any throwable becomes EmptyResult.VALUE, so the channel always gets a reply.
                 val outcome: Any? = try {
-                    val checks: List<*> = IntegrityVerifier.checks
                     IntegrityVerifier.verify(handler.context)
                 } catch (throwable: Throwable) {
                     EmptyResult.VALUE
                 }
-                (IntegrityChannelHandler.mainHandler.value as Handler).post(CredentialTaskRunnable(result, 24, outcome))
+                IntegrityChannelHandler.mainHandler.value.post(CredentialTaskRunnable(result, 24, outcome))
             }
             24 -> {
                 val result = target as MethodChannel.Result

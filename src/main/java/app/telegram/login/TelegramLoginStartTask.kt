@@ -20,7 +20,6 @@ import java.io.InputStreamReader
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Locale
@@ -139,8 +138,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
     private fun fetchCrossAppResult(url: String): CrossAppResult {
         var connection: HttpURLConnection? = null
         try {
-            val urlConnection: URLConnection = URL(url).openConnection()
-            val conn: HttpURLConnection = (urlConnection as HttpURLConnection)
+            val conn: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setConnectTimeout(8000)
             conn.setReadTimeout(10000)
@@ -265,8 +263,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
         // Leaves the state alone when a newer login took over or the state already moved past
         // STARTING.
         if (currentGeneration == TelegramLoginState.generation) {
-            val stillStarting: Boolean = (TelegramLoginState.state == LoginState.STARTING)
-            if (stillStarting) {
+            if (TelegramLoginState.state == LoginState.STARTING) {
                 TelegramLoginState.state = LoginState.LAUNCHED
             }
         }

@@ -53,11 +53,9 @@ internal class TelegramLoginTask(
             prefs.edit().clear().commit()
         }
 
-        val targetDeferred: TelegramCallbackHandler = onFailure
-
         if (pending == null) {
             TelegramLoginUtil.postToMainThread {
-                targetDeferred.handle(LoginCallbackReason.SESSION_EXPIRED, null)
+                onFailure.handle(LoginCallbackReason.SESSION_EXPIRED, null)
             }
             return
         }
@@ -68,7 +66,7 @@ internal class TelegramLoginTask(
             val b = pending.state.toByteArray(Charsets.UTF_8)
             if (!MessageDigest.isEqual(a, b)) {
                 TelegramLoginUtil.postToMainThread {
-                    targetDeferred.handle(LoginCallbackReason.INVALID_STATE, null)
+                    onFailure.handle(LoginCallbackReason.INVALID_STATE, null)
                 }
                 return
             }
@@ -85,7 +83,7 @@ internal class TelegramLoginTask(
             val description: String? = callbackUri.getQueryParameter("error_description")
             val message: String = description ?: authError
             TelegramLoginUtil.postToMainThread {
-                targetDeferred.handle(LoginCallbackReason.AUTH_ERROR, message)
+                onFailure.handle(LoginCallbackReason.AUTH_ERROR, message)
             }
             return
         }
@@ -94,7 +92,7 @@ internal class TelegramLoginTask(
 
         if (code == null || code.isBlank()) {
             TelegramLoginUtil.postToMainThread {
-                targetDeferred.handle(LoginCallbackReason.MISSING_CODE, null)
+                onFailure.handle(LoginCallbackReason.MISSING_CODE, null)
             }
             return
         }
@@ -173,7 +171,7 @@ internal class TelegramLoginTask(
             }
             is ExchangeResult.Failure -> {
                 TelegramLoginUtil.postToMainThread {
-                    targetDeferred.handle(LoginCallbackReason.EXCHANGE_FAILED, result)
+                    onFailure.handle(LoginCallbackReason.EXCHANGE_FAILED, result)
                 }
             }
         }

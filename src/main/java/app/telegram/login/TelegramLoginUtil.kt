@@ -35,8 +35,7 @@ object TelegramLoginUtil {
     private fun parseObject(body: String): JSONObject? {
         // Malformed or non-object JSON becomes null, so the parse functions return null instead of
         // throwing.
-        val result: Result<JSONObject> = runCatching({ JSONObject(body) })
-        return result.getOrNull() as JSONObject?
+        return runCatching { JSONObject(body) }.getOrNull()
     }
 
     @JvmStatic

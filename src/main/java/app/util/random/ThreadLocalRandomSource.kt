@@ -9,9 +9,8 @@ class ThreadLocalRandomSource : RandomSource() {
 
     override val random: Random
         get() {
-            val obj = this.randomHolder.get()
             // The cast is unchecked, so a holder value that is not a Random throws
             // ClassCastException.
-            return obj as Random
+            return this.randomHolder.get() as Random
         }
 }
