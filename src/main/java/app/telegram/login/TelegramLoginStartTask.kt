@@ -173,7 +173,7 @@ internal class TelegramLoginStartTask : Function0<Unit> {
                 val tgUrl: String = TelegramLoginUtil.parseTgUrl(responseText) ?: return FailureResult("No tg_url in response")
                 // Only tg or https links are launched; the scheme is compared in lower case.
                 val scheme: String? = Uri.parse(tgUrl).getScheme()?.lowercase(Locale.ROOT)
-                return if ((scheme == "tg") || (scheme == "https")) TelegramAppLink(tgUrl) else FailureResult("Unexpected tg_url scheme: $scheme")
+                return if (scheme == "tg" || scheme == "https") TelegramAppLink(tgUrl) else FailureResult("Unexpected tg_url scheme: $scheme")
             }
         } catch (e: IOException) {
             return NetworkFailure(TelegramLoginUtil.describeThrowable(e))
@@ -196,11 +196,11 @@ internal class TelegramLoginStartTask : Function0<Unit> {
         val replyIsGone: Boolean = (TelegramLoginState.pendingReply == null)
         // Checked before the activity, so a superseded login reports cancellation even when its
         // activity is gone too.
-        if (((generationChanged || stateIsStale) || replyIsGone)) {
+        if (generationChanged || stateIsStale || replyIsGone) {
             this.callback.onError(LoginError("cancelled", "login superseded before launch"))
             return
         }
-        if (((activity == null)) || activity.isFinishing() || activity.isDestroyed()) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             this.callback.onError(LoginError("cancelled", "host activity is gone"))
             return
         }
