@@ -79,7 +79,7 @@ class CredentialTaskRunnable(@JvmField val target: Any?, @JvmField val kind: Int
             18 -> Dispatcher.a(target as Runnable, argument as Dispatcher)
             19 -> BillingWrapper.d(target as BillingResult, argument as BillingWrapper)
             20 -> BillingWrapper.e(target as ResultCallback, argument as PurchasesError)
-            21 -> BackInvokerHost.`_access$addObserverForBackInvoker`(target as BackInvokerHost, argument as BackDispatcher)
+            21 -> BackInvokerHost.addObserverForBackInvoker(target as BackInvokerHost, argument as BackDispatcher)
             22 -> {
                 val action = target as Action
                 val callback = argument as ResultCallback

@@ -43,7 +43,7 @@ open class HostActivity : Activity() {
         }
 
         /** Sends the host's back presses to [dispatcher]. */
-        fun `_access$addObserverForBackInvoker`(host: HostActivity, dispatcher: BackDispatcher) {
+        fun addObserverForBackInvoker(host: HostActivity, dispatcher: BackDispatcher) {
             host.backDispatcher = dispatcher
         }
     }
